@@ -293,7 +293,7 @@ public class PercentSnapshotTree implements ProfileView {
 			return buffer.toString();
 		}
 
-		static float percentOf(PercentNode node) {
+		float percentOf(PercentNode node) {
 			return node.computePercent();
 		}
 	}
