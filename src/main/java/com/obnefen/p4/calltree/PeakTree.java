@@ -64,13 +64,14 @@ public class PeakTree implements ProfileView {
     private PeakGroupNode[] groupPeaks(PeakGroupNode parent, P4Peak[] peaks) {
         if (peaks.length == 0)
             throw new IllegalStateException();
-        // Peaks are grouped by operation equality alone, across loaders.
+        // Peaks are grouped by operation and loader, so each group holds one loader's peaks.
         Map peaksPerOperation = new HashMap();
         for (int i = 0; i < peaks.length; i++) {
-            List peakList = (List) peaksPerOperation.get(peaks[i].getOperation());
+            OperationKey key = new OperationKey(peaks[i].getOperation(), peaks[i].getLoaderID());
+            List peakList = (List) peaksPerOperation.get(key);
             if (peakList == null) {
                 peakList = new ArrayList();
-                peaksPerOperation.put(peaks[i].getOperation(), peakList);
+                peaksPerOperation.put(key, peakList);
             }
             peakList.add(peaks[i]);
         }
@@ -184,8 +185,7 @@ public class PeakTree implements ProfileView {
         }
 
         /**
-         * A group can hold peaks of several loaders; this reports the loader of the peak with the
-         * smallest accumulated time.
+         * All peaks of a group share one loader.
          */
         public int getLoaderID() {
             return originalPeaks[0].getLoaderID();

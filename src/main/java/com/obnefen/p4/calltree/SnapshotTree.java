@@ -127,7 +127,7 @@ public class SnapshotTree implements ProfileView {
 
         public String toString() {
         	return "loc:" + tree.formatTime(getLocalTime()) + " " +
-        		   "acc:" + tree.formatTime(getAccumulatedTime()) +
+        		   "acc:" + tree.formatTime(getAccumulatedTime()) + " " +
 			       getOperation().toString();
         }
         public P4Operation getOperation() {
