@@ -11,7 +11,9 @@
  *   loader <id> <name> [<parent id>]
  *   call <finish ms> <loader id> <ms> <frame>[;<frame>...] [<key>=<value> ...]
  * A frame is <module>:<class>.<method><signature>, outermost first; the line is one finished
- * invocation of its last frame. A line with a single frame closes a peak.
+ * invocation of its last frame. A line with a single frame closes a peak: it and the lines of its
+ * loader and outermost frame since the last such line. A snapshot with reset leaves the call lines
+ * read so far out of later snapshots; loader lines always stay.
  */
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -145,7 +147,7 @@ public class P4AgentStub
 		return node;
 	}
 
-	private synchronized void writeSnapshot(long now, boolean reset) throws IOException
+	private void writeSnapshot(long now, boolean reset) throws IOException
 	{
 		Map roots = new LinkedHashMap();
 		Map loaders = new LinkedHashMap();
