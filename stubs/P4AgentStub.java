@@ -125,11 +125,11 @@ public class P4AgentStub
 			this.loader = loader;
 		}
 
-		/** Adds one invocation of the last frame, reached from this node through frames[from..]. */
-		void add(String[] frames, int from, long ms)
+		/** Adds one invocation of the last frame, reached from this node, frames[0], through the rest. */
+		void add(String[] frames, long ms)
 		{
 			Node node = this;
-			for (int i = from; i < frames.length; i++) {
+			for (int i = 1; i < frames.length; i++) {
 				node = node(node.children, frames[i], frames[i], loader);
 			}
 			node.ms += ms;
@@ -165,9 +165,9 @@ public class P4AgentStub
 				String[] frames = words[4].split(";(?=[^;()]*:)");
 				String key = loader + " " + frames[0];
 				Node root = node(roots, key, frames[0], loader);
-				root.add(frames, 1, ms);
+				root.add(frames, ms);
 				Node peak = node(open, key, frames[0], loader);
-				peak.add(frames, 1, ms);
+				peak.add(frames, ms);
 				if (frames.length == 1) {
 					open.remove(key);
 					peak.finish = Long.parseLong(words[1]);
