@@ -201,7 +201,8 @@ public class P4Call
 											  ignoreZeroNinvoc);
 					call._loaderID = ncall._loaderID;
 					call._id = ncall._id;
-					call._oper.addCall(call);
+					if (call._oper != null)
+						call._oper.addCall(call);
 					result.add(call);
 				}
 			} else {
@@ -226,7 +227,8 @@ public class P4Call
 		P4Call result = new P4Call(caller);
 
 		result._oper = snap.getOrCloneOperation(getOperation());
-		result._oper.addCall(result);
+		if (result._oper != null)
+			result._oper.addCall(result);
 		result._ninvoc = -_ninvoc;
 		result._totalTime = -_totalTime;
 		result._loaderID = _loaderID;
@@ -247,7 +249,8 @@ public class P4Call
 	{
 		P4Call result = new P4Call(caller);
 		result._oper = snap.getOrCloneOperation(getOperation());
-		result._oper.addCall(result);
+		if (result._oper != null)
+			result._oper.addCall(result);
 		result._ninvoc = _ninvoc;
 		result._totalTime = _totalTime;
 		result._calls = new P4Call[_calls.length];
@@ -259,14 +262,15 @@ public class P4Call
 		return result;
 	}
 	/**
-	 * The first call with an equal loader ID and the same operation wins.
+	 * The first call with an equal loader ID and the same operation wins; a null operation matches
+	 * only a null operation.
 	 */
 	private static P4Call findCallWithSameOperation(P4Call[] calls, P4Call call)
 	{
 		for (int i = 0; i < calls.length; i++) {
 			P4Call c = calls[i];
 			if (call.getLoaderID() == c.getLoaderID()
-				&& call.getOperation().isSame(c.getOperation())) {
+				&& (call.getOperation() == null ? c.getOperation() == null : call.getOperation().isSame(c.getOperation()))) {
 				return c;
 			}
 		}

@@ -56,10 +56,12 @@ public class P4Client implements P4RemoteAgent
 	 */
 	void connect() throws UnknownHostException, IOException
 	{
-		socket = new Socket();
+		// Kept in the field only once connected, so a failed reconnect leaves the client closed.
+		Socket socket = new Socket();
 
 		InetSocketAddress endpoint = new InetSocketAddress(host, port);
 		socket.connect(endpoint, 10000);
+		this.socket = socket;
 
  		cin = new CountingInputStream(new BufferedInputStream(socket.getInputStream()));
 
@@ -80,7 +82,12 @@ public class P4Client implements P4RemoteAgent
 		this.port = port == 0 ? DEFAULT_SERVICE_PORT : port;
 		connect();
 
-		init();
+		try {
+			init();
+		} catch (IOException e) {
+			close();
+			throw e;
+		}
 	}
 	private void init() throws IOException
 	{
@@ -101,9 +108,10 @@ public class P4Client implements P4RemoteAgent
 
 	/**
 	 * Command 3; expects a long followed by 0xfeedface. Any I/O failure closes the socket and
-	 * returns false, so the next getSnapshot reconnects.
+	 * returns false, so the next getSnapshot reconnects. Synchronized with getSnapshot, which
+	 * shares the streams.
 	 */
-	public boolean ping()
+	public synchronized boolean ping()
 	{
 		if (socket == null) {
 			return false;	// need to reconnect

@@ -231,7 +231,7 @@ public class P4Operation
 		if (this == call) {
 			return true;
 		} else {
-			return info.equalsOperation(call.info);
+			return call != null && info.equalsOperation(call.info);
 		}
 	}
 
@@ -241,7 +241,8 @@ public class P4Operation
 	}
 
 	/**
-	 * The argument is cast unchecked, so a non-P4Operation throws ClassCastException.
+	 * The argument is cast unchecked, so a non-P4Operation throws ClassCastException; null is
+	 * unequal.
 	 */
 	public boolean equals(Object other)
 	{
@@ -285,10 +286,10 @@ public class P4Operation
 		output.println(indent
 					   + "<operation "
 					   + "id=\"" + getID() + "\" "
-					   + "class=\"" + getClassName() + "\" "
-					   + "name=\"" + getOperationName() + "\" "
-					   + "module=\"" + getModuleName() + "\" "
-					   + "signature=\"" + getSignature() + "\" "
+					   + "class=\"" + P4Snapshot.escapeXML(getClassName()) + "\" "
+					   + "name=\"" + P4Snapshot.escapeXML(getOperationName()) + "\" "
+					   + "module=\"" + P4Snapshot.escapeXML(getModuleName()) + "\" "
+					   + "signature=\"" + P4Snapshot.escapeXML(getSignature()) + "\" "
 					   + "/>"
 					   );
 

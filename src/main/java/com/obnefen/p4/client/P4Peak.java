@@ -58,7 +58,7 @@ public class P4Peak
               && (children == null ?  true:false)  == (other.children == null ? true:false)
               && (children == null || children.length == other.children.length)
               ) {
-                for (int i = 0; i < children.length; i++)
+                for (int i = 0; children != null && i < children.length; i++)
                 {
                     if(!children[i].equals(other.children[i])) {
                         return false;
@@ -122,7 +122,7 @@ public class P4Peak
         os.print(time);
 
         os.print(" cid:");
-        os.print(operation.getID());
+        os.print(operation == null ? -1 : operation.getID());
         os.print(" ");
 
         if (this == focus)

@@ -305,9 +305,11 @@ public class P4Snapshot implements P4Timestamp
 
     /**
      * A new operation gets its id from the map size after insertion, so the third distinct info
-     * added to an empty map gets 3.
+     * added to an empty map gets 3. A null operation stays null.
      */
     public P4Operation getOrCloneOperation(P4Operation operation) {
+        if (operation == null)
+            return null;
         Operation op = operation.getInfo();
         P4Operation resOp = (P4Operation)operations.get(op);
         if(resOp == null) {
@@ -357,9 +359,9 @@ public class P4Snapshot implements P4Timestamp
                    +"\" end=\""
                    +this.snapTime
                    + "\" vmid=\""
-                   +this.serverVMID
+                   +escapeXML(this.serverVMID)
                    + "\" origin=\""
-                   + getOrigin()
+                   + escapeXML(getOrigin())
                    + "\">" );
 
         //
@@ -511,6 +513,14 @@ public class P4Snapshot implements P4Timestamp
         }
     }
 
+    /**
+     * Escapes an attribute value; null is written as "null", as before.
+     */
+    static String escapeXML(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+            .replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private String getAttributeText(Node context, String attrName) {
         Node node = context.getAttributes().getNamedItem(attrName);
         if(node == null) {
@@ -538,7 +548,7 @@ public class P4Snapshot implements P4Timestamp
         ArrayList peakList = new ArrayList();
         for(int i = 0; i < peaks.length; i++)
         {
-            if (peaks[i].operation.equals(op))
+            if (op.equals(peaks[i].operation))
             {
                 peakList.add(peaks[i]);
             }
@@ -646,7 +656,7 @@ public class P4Snapshot implements P4Timestamp
         ArrayList peakList = new ArrayList();
         for(int i = 0; i < peaks.length; i++)
         {
-            if (peaks[i].operation.equals(op))
+            if (op.equals(peaks[i].operation))
             {
                 peakList.add(peaks[i]);
             }

@@ -117,4 +117,29 @@ public class AgentConnectionTest
 		assertTrue(client.ping());
 		client.close();
 	}
+
+	@Test
+	public void pingWaitsForASnapshotInProgress() throws Exception
+	{
+		final P4Client client = (P4Client) P4Controller.connect("localhost", port);
+		Thread pinger = new Thread() {
+			public void run()
+			{
+				client.ping();
+			}
+		};
+		try {
+			// held as getSnapshot holds it while it reads
+			synchronized (client) {
+				pinger.start();
+				while (pinger.getState() != Thread.State.BLOCKED && pinger.getState() != Thread.State.TERMINATED) {
+					Thread.yield();
+				}
+				assertEquals(Thread.State.BLOCKED, pinger.getState());
+			}
+			pinger.join();
+		} finally {
+			client.close();
+		}
+	}
 }

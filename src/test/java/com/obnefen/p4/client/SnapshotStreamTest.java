@@ -1,6 +1,7 @@
 package com.obnefen.p4.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -84,9 +85,34 @@ public class SnapshotStreamTest
 		out.writeInt(8);
 		string(-7, null);
 		out.writeInt(endMagic);
+		return decode();
+	}
 
+	/** One root call whose operation is null, as the stream allows. */
+	private P4Snapshot readNullOperation(long ms) throws IOException
+	{
+		out.writeInt(0xCAFEBABE);
+		string(1, "vm");
+		out.writeLong(5000);
+		out.writeLong(1000);
+		out.writeInt(1);
+		out.writeByte('O');
+		out.writeInt(0);
+		call(ms, 1);
+		out.writeInt(0); // callees
+		out.writeInt(0); // peaks
+		out.writeInt(0); // loaders
+		out.writeInt(0xEBABEFAC);
+		return decode();
+	}
+
+	/** Decodes what was written since the last decode. */
+	private P4Snapshot decode() throws IOException
+	{
+		byte[] written = bytes.toByteArray();
+		bytes.reset();
 		P4Snapshot snapshot = new P4Snapshot();
-		snapshot.readFrom(new SnapshotReader(snapshot, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+		snapshot.readFrom(new SnapshotReader(snapshot, new DataInputStream(new ByteArrayInputStream(written)),
 			new HashMap(), new HashMap(), new HashMap(), new HashMap()));
 		return snapshot;
 	}
@@ -105,11 +131,23 @@ public class SnapshotStreamTest
 	}
 
 	@Test
+	public void subtractsCallsWithoutOperation() throws IOException
+	{
+		P4Call[] matched = readNullOperation(30).subtract(readNullOperation(10)).getRoots();
+		assertEquals(1, matched.length);
+		assertEquals(20, matched[0].getAccumulatedTime());
+
+		P4Call[] unmatched = read(0xCAFEBABE, 2, 0xEBABEFAC).subtract(readNullOperation(10)).getRoots();
+		assertEquals(3, unmatched.length);
+		assertNull(unmatched[2].getOperation());
+		assertEquals(-10, unmatched[2].getAccumulatedTime());
+	}
+
+	@Test
 	public void rejectsMalformedStreams()
 	{
 		int[][] cases = {{0xCAFEBABF, 2, 0xEBABEFAC}, {0xCAFEBABE, 2, 0}, {0xCAFEBABE, -1, 0xEBABEFAC}};
 		for (int i = 0; i < cases.length; i++) {
-			bytes.reset();
 			try {
 				read(cases[i][0], cases[i][1], cases[i][2]);
 				fail("case " + i + " was accepted");

@@ -53,6 +53,8 @@ public class SnapshotTest
 		assertEquals(3, diff.getPeaks().length);
 		assertEquals(6000, diff.getTimeSpan());
 		assertEquals("host-cmp-old", diff.getOrigin());
+		// peaks not yet read have no children
+		assertEquals(new P4Peak(new P4Call(null), 1200), new P4Peak(new P4Call(null), 1200));
 	}
 
 	@Test
@@ -100,6 +102,11 @@ public class SnapshotTest
 			fail("a snapshot without start was accepted");
 		} catch (NumberFormatException expected) {
 		}
+
+		out.reset();
+		load(OLDER.replaceAll("\"load\"", "\"&lt;init&gt;\"")).writeXML(out);
+		P4Snapshot constructor = (P4Snapshot) P4Controller.readXML(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("com.acme.Config", operation(constructor, "<init>").getClassName());
 	}
 
 	@Test
@@ -117,6 +124,12 @@ public class SnapshotTest
 			"  acc:30ms; loc:30ms; inv:2 id:0 com.acme.Db.query (db)",
 			"acc:40ms; loc:40ms; inv:1 id:0 com.acme.Config.load (app)"}),
 			Arrays.asList(lines).subList(1, 6));
+
+		out.reset();
+		P4Snapshot unknown = load(OLDER.replaceAll("peak operation=\"7\"", "peak operation=\"99\""));
+		unknown.getPeaks()[0].print(new PrintStream(out, true), "", null);
+		assertEquals("time:180 cid:-1 NULL", out.toString().trim());
+		assertEquals(0, operation(unknown, "run").getSpikes().length);
 	}
 
 	@Test
