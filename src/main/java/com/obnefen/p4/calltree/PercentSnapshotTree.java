@@ -247,9 +247,9 @@ public class PercentSnapshotTree implements ProfileView {
 			PercentNode[] children = (PercentNode[])allChildren.toArray(new PercentNode[0]);
 
 			// Orders children by computed percent, highest first. Ties keep HashMap order.
-			class AccumulatedTimeComparator implements Comparator {
+			class PercentComparator implements Comparator {
 				private final PercentNode node;
-				AccumulatedTimeComparator(PercentNode node) {this.node = node;}
+				PercentComparator(PercentNode node) {this.node = node;}
 				public int compare(Object o1, Object o2) {
 					PercentNode e1 = (PercentNode)o1;
 					PercentNode e2 = (PercentNode)o2;
@@ -258,7 +258,7 @@ public class PercentSnapshotTree implements ProfileView {
 					return 1;
 				}
 			}
-			Arrays.sort(children, new AccumulatedTimeComparator(this));
+			Arrays.sort(children, new PercentComparator(this));
 			return children;
 		}
 

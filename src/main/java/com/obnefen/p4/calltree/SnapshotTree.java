@@ -96,14 +96,12 @@ public class SnapshotTree implements ProfileView {
 
 	class RootNode extends Node {
 		private final P4Operation operation;
-		private final SnapshotTree tree2;
 
 		public RootNode(P4Operation operation) {
 			// The filter narrows this operation's calls. If none remain, the Node constructor
 			// throws IllegalArgumentException. The parent is null, so no ancestor calls are
 			// skipped below this node.
 			super(null, operation.getCalls(getFilter(SnapshotTree.this)));
-			tree2 = SnapshotTree.this;
 			this.operation = operation;
 		}
 	}

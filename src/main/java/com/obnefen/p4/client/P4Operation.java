@@ -30,9 +30,9 @@ public class P4Operation
 	private transient P4Peak[] spikes;
 
 
-	P4Operation(P4Snapshot client, Operation info)
+	P4Operation(P4Snapshot snapshot, Operation info)
 	{
-		this.snap = client;
+		this.snap = snapshot;
 		this.info = info;
 	}
 

@@ -360,7 +360,7 @@ public class P4Peak
             res.remove(bb[b]);
         }
 
-        // Nu må referencerne til operations bygges om fra
+        // Now rebuild the operation references to point into snap
         for (Iterator it = res.iterator(); it.hasNext();)
         {
             P4Peak peak = (P4Peak)it.next();
