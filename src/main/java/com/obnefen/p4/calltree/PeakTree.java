@@ -367,7 +367,7 @@ public class PeakTree implements ProfileView {
             if ((arrayMax - arrayMin) <= 0)
                 return arrayMax;
             else {
-                int arrayMiddle = arrayMin + (int) Math.floor((arrayMax - arrayMin) / 2);
+                int arrayMiddle = arrayMin + (arrayMax - arrayMin) / 2;
                 if (peaks[arrayMiddle].getAccumulatedTime() < time) {
                     // Search in latter part of array.
                     return indexAtOrAfter(peaks, arrayMiddle + 1, arrayMax, time);

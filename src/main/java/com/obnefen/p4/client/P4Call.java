@@ -182,8 +182,7 @@ public class P4Call
 
 		for (int i = 0; i < newCalls.length; i++) {
 			P4Call ncall = newCalls[i];
-			P4Call match;
-			match = findCallWithSameOperation(oldCalls, ncall);
+			P4Call match = findCallWithSameOperation(oldCalls, ncall);
 			if (match != null) {
 				old.remove(match);
 

@@ -171,11 +171,9 @@ public class P4Client implements P4RemoteAgent
 		// Command byte 0 when reset is requested, 1 otherwise.
 		out.writeByte(reset ? 0 : 1);
 
-		cin.getCount();
 		// The same lookup maps are passed to every snapshot read by this client.
 		snap.readFrom(new SnapshotReader(snap, in, categories, operations, strings, loaders));
 
-		cin.getCount();
 		snap.setOrigin(getHost() + (getPort() == DEFAULT_SERVICE_PORT ? "" : ":" + getPort()));
 
 		// Every snapshot stays referenced here for the lifetime of the client.

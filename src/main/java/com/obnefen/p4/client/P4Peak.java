@@ -55,7 +55,7 @@ public class P4Peak
               && time == other.time
               && loaderID == other.loaderID
               && invocationCount == other.invocationCount
-              && (children == null ?  true:false)  == (other.children == null ? true:false)
+              && (children == null) == (other.children == null)
               && (children == null || children.length == other.children.length)
               ) {
                 for (int i = 0; children != null && i < children.length; i++)
