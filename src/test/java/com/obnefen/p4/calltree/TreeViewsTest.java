@@ -1,5 +1,6 @@
 package com.obnefen.p4.calltree;
 
+import static com.obnefen.p4.client.TestSnapshots.LOADER_2;
 import static com.obnefen.p4.client.TestSnapshots.SAMPLE;
 import static com.obnefen.p4.client.TestSnapshots.load;
 import static com.obnefen.p4.client.TestSnapshots.operation;
@@ -17,7 +18,6 @@ import org.junit.Test;
 public class TreeViewsTest
 {
 	static final Set NONE = Collections.EMPTY_SET;
-	static final Set LOADER_2 = Collections.singleton(new Integer(2));
 
 	/** Each node's toString, with a peak group's loader, time and invocations. */
 	static String labels(ProfileView.Node[] nodes)

@@ -108,14 +108,17 @@ public class AgentConnectionTest
 	public void pingThenReconnectAfterClose() throws IOException
 	{
 		P4Client client = (P4Client) P4Controller.connect("localhost", port);
-		assertTrue(client.ping());
-		client.close();
-		assertFalse(client.ping());
+		try {
+			assertTrue(client.ping());
+			client.close();
+			assertFalse(client.ping());
 
-		client.getSnapshot(false);
-		assertTrue(client.isConnected());
-		assertTrue(client.ping());
-		client.close();
+			client.getSnapshot(false);
+			assertTrue(client.isConnected());
+			assertTrue(client.ping());
+		} finally {
+			client.close();
+		}
 	}
 
 	@Test

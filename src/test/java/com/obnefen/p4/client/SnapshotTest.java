@@ -1,5 +1,6 @@
 package com.obnefen.p4.client;
 
+import static com.obnefen.p4.client.TestSnapshots.LOADER_2;
 import static com.obnefen.p4.client.TestSnapshots.SAMPLE;
 import static com.obnefen.p4.client.TestSnapshots.load;
 import static com.obnefen.p4.client.TestSnapshots.operation;
@@ -35,8 +36,6 @@ public class SnapshotTest
 		+ "<call operation=\"9\" invocations=\"1\" time=\"8\" context=\"1\"/></call></calls>"
 		+ "<peaks><peak operation=\"7\" invocations=\"2\" time=\"180\" finishtime=\"1200\" context=\"1\"/></peaks>"
 		+ "</snapshot>";
-
-	static final Set LOADER_2 = Collections.singleton(new Integer(2));
 
 	@Test
 	public void subtractComparesTwoSnapshots() throws Exception

@@ -3,6 +3,8 @@ package com.obnefen.p4.client;
 import com.obnefen.p4.api.P4Controller;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Set;
 
 /**
  * Snapshots for the tests that need no agent, loaded from XML as a viewer loads a saved file.
@@ -46,6 +48,9 @@ public class TestSnapshots
 		+ "  </peak>\n"
 		+ " </peaks>\n"
 		+ "</snapshot>\n";
+
+	/** Hides the calls and peaks of loader 2. */
+	public static final Set LOADER_2 = Collections.singleton(new Integer(2));
 
 	public static P4Snapshot load(String xml) throws Exception
 	{
